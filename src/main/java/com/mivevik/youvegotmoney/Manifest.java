@@ -1,0 +1,11 @@
+package com.mivevik.youvegotmoney;
+
+/**
+ * Holds the app's cloud-to-device message permission name.
+ */
+public final class Manifest {
+
+    public static final class permission {
+        public static final String C2D_MESSAGE = "com.mivevik.youvegotmoney.permission.C2D_MESSAGE";
+    }
+}

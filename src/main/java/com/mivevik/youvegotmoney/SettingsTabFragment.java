@@ -1,0 +1,180 @@
+package com.mivevik.youvegotmoney;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.support.v4.app.Fragment;
+import android.text.Html;
+import android.text.TextUtils;
+import android.text.method.LinkMovementMethod;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.mivevik.youvegotmoney.data.Domain;
+import com.mivevik.youvegotmoney.data.DomainsAdapter;
+import com.mivevik.youvegotmoney.utils.Utils;
+
+/**
+ * Key entry screen. It sends a typed key for registration and lists the connected domains.
+ */
+public class SettingsTabFragment extends Fragment {
+
+	private MainActivity activity;
+	private TextView textView1;
+	private TextView textView2;
+	private TextView textView3;
+	private TextView textView5;
+	private TextView textView6;
+	private EditText editText1;
+	private Domain mDomain;
+	
+	public void setDomain(Domain d){
+		mDomain = d;
+	}
+	
+	@Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+            Bundle savedInstanceState) {
+		
+        View rootView = inflater.inflate(R.layout.fragment_key_form, container, false);
+        activity = (MainActivity)getActivity();
+        
+        activity.tabsReset();
+        ImageView tab = (ImageView)activity.findViewById(R.id.tabbutton3);
+        tab.setImageResource(R.drawable.settings_on);
+        tab.setSelected(true);
+        
+		textView1 = (TextView)rootView.findViewById(R.id.textView1);
+		textView5 = (TextView)rootView.findViewById(R.id.textView5);
+		textView6 = (TextView)rootView.findViewById(R.id.textView6);
+		
+		textView1.setMovementMethod(LinkMovementMethod.getInstance());
+		// Re-parses the layout text as HTML so its markup renders.
+		textView1.setText(Html.fromHtml(textView1.getText().toString()));
+		// Any click opens the subscribe page, not only a click on the link text.
+		textView1.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Utils.openUrl(getActivity(), "https://www.leadapp.example/subscribe");
+			}
+		});
+		
+		textView6.setText(Html.fromHtml(textView6.getText().toString()));
+		textView6.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Utils.openUrl(getActivity(), "https://www.leadapp.example");
+			}
+		});
+		
+		
+		textView2 = (TextView)rootView.findViewById(R.id.textView2);
+		textView3 = (TextView)rootView.findViewById(R.id.textView3);
+		
+		textView3.setText(activity.mDomains.size() + " connected domain(s):");
+		
+		// A just-connected domain gets a green notice for five seconds. Otherwise the test-key
+		// hint shows straight away.
+		if (mDomain != null && !TextUtils.isEmpty(mDomain.name)) {
+			textView2.setText("59sec app is connected to "+mDomain.name+"!");
+			textView2.setTextColor(Color.GREEN);
+			
+			// after five seconds, switch back to the test-key hint
+			new CountDownTimer(5000, 1000) {
+						
+				@Override
+				public void onTick(long arg0) {
+					
+				}
+						
+				@Override
+				public void onFinish() {
+					textView2.setText(Html.fromHtml("Or you can use key <b>biz1234</b> to test\nnotifications coming from\n<b>https://leadapp-demo.example/test</b>. Enjoy!"));
+					textView2.setTextColor(Color.WHITE);
+				}
+			}.start();
+		} else {
+			textView2.setText(Html.fromHtml("Or you can use key <b>biz1234</b> to test\nnotifications coming from\n<b>https://leadapp-demo.example/test</b>. Enjoy!"));
+		}
+		
+		editText1 = (EditText)rootView.findViewById(R.id.editText1);
+		editText1.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+			
+			@Override
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+				boolean handled = false;
+				// Only the Send action registers the key. Other editor actions return false and
+				// are left to default handling.
+				if (actionId == EditorInfo.IME_ACTION_SEND) {
+					// Restores what the field's touch listener hid.
+					activity.showDecorations();
+					
+					textView1.setVisibility(View.VISIBLE);
+					textView2.setVisibility(View.VISIBLE);
+					textView5.setVisibility(View.VISIBLE);
+					textView6.setVisibility(View.VISIBLE);
+			        
+					InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+					imm.hideSoftInputFromWindow(editText1.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+					
+					activity.registerDevice(v.getText().toString());
+					
+					handled = true;
+				}
+				return handled;
+			}
+		});
+		
+		// Touching the field hides the surrounding text and decorations and shows the keyboard.
+		// Returning false lets the field still handle the touch.
+		editText1.setOnTouchListener(new View.OnTouchListener(){
+            @Override
+            public boolean onTouch( View view, MotionEvent event){
+            	activity.hideDecorations();
+            	
+            	textView1.setVisibility(View.GONE);
+            	textView2.setVisibility(View.GONE);
+            	textView5.setVisibility(View.GONE);
+    			textView6.setVisibility(View.GONE);
+            	
+            	editText1.requestFocus();
+            	InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+            	imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+                return false;
+            }
+        });
+		
+		// A touch elsewhere brings back the decorations and only textView1 and textView2.
+		// textView5 and textView6 return only after Send.
+		rootView.setOnTouchListener(new View.OnTouchListener(){
+            @Override
+            public boolean onTouch( View view, MotionEvent event){
+            	activity.showDecorations();
+            	
+            	textView1.setVisibility(View.VISIBLE);
+				textView2.setVisibility(View.VISIBLE);
+				
+				InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+				imm.hideSoftInputFromWindow(editText1.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                return false;
+            }
+        });
+		
+		LinearLayout listView = (LinearLayout)rootView.findViewById(R.id.listView1);
+		// Builds the domain rows into listView.
+		new DomainsAdapter(activity, activity.mDomains, listView);
+        return rootView;
+        
+    }
+	
+}
