@@ -94,6 +94,16 @@ public class Servers {
 			return null;
 		}
 
+		/** Grabs the lead for whoever asks first; false when it is missing or already grabbed. */
+		public synchronized boolean grab(String id) {
+			Lead lead = find(id);
+			if (lead == null || lead.grabbed) {
+				return false;
+			}
+			lead.grabbed = true;
+			return true;
+		}
+
 		synchronized int unanswered() {
 			int count = 0;
 			for (Map<String, Lead> leads : forms.values()) {
@@ -325,13 +335,7 @@ public class Servers {
 			}
 			return site.leadsJson();
 		} else if (rest.equals("/backend/api/grab-lead") || "59sec_grab".equals(action)) {
-			boolean grabbed = false;
-			synchronized (site) {
-				Lead lead = keyValid ? site.find(p.get("id")) : null;
-				if (lead != null && !lead.grabbed) {
-					lead.grabbed = grabbed = true;
-				}
-			}
+			boolean grabbed = keyValid && site.grab(p.get("id"));
 			String refusal = keyValid ? ALREADY_GRABBED : INVALID_KEY;
 			if (action == null) {
 				return grabbed ? json("status", "1", "title", "Lead grabbed", "data", "The lead is yours.")

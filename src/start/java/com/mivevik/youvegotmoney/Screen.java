@@ -70,15 +70,6 @@ public class Screen {
 		}
 	}
 
-	/** The message of the newest alert still showing, or null. */
-	public static String alert() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		if (dialog == null || !dialog.isShowing()) {
-			return null;
-		}
-		return String.valueOf(shadowOf(dialog).getMessage());
-	}
-
 	/** Every dialog still showing, each as its title and message. */
 	public static List<String> dialogs() {
 		List<String> out = new ArrayList<String>();

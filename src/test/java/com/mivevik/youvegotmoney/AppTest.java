@@ -1,0 +1,109 @@
+package com.mivevik.youvegotmoney;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import stubs.servers.Servers;
+
+/**
+ * Starts MainActivity as the device does, against fresh server stand-ins.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected static final String DEMO = "https://leadapp-demo.example/test";
+	protected static final String SHOP = "https://shop-two.example";
+	protected static final String WP = "https://wp-shop.example";
+
+	protected MainActivity activity;
+
+	@Before
+	public void servers() throws Exception {
+		Servers.start();
+		Servers.reset();
+	}
+
+	protected static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity",
+				Context.MODE_PRIVATE);
+	}
+
+	/** Domains as the app saves them after its first run: name, key pairs. */
+	protected static void saved(String... domains) {
+		StringBuilder json = new StringBuilder("[");
+		for (int i = 0; i < domains.length; i += 2) {
+			json.append(i == 0 ? "" : ",").append("{\"key\":\"").append(domains[i + 1])
+					.append("\",\"name\":\"").append(domains[i]).append("\",\"notifications\":0}");
+		}
+		prefs().edit().putBoolean("firstRun", false).putString(MainActivity.DOMAINS, json + "]")
+				.commit();
+	}
+
+	protected MainActivity start() {
+		return start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+	}
+
+	protected MainActivity start(Intent intent) {
+		activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		settle();
+		return activity;
+	}
+
+	/** Waits until a screen is up and nothing is loading. */
+	protected void settle() {
+		Screen.waitFor(() -> shown() != null && shown().getView() != null && !activity.pd.isShowing());
+	}
+
+	protected Fragment shown() {
+		return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+	}
+
+	protected List<String> texts() {
+		return Screen.texts(shown().getView());
+	}
+
+	protected void click(int id) {
+		activity.findViewById(id).performClick();
+		settle();
+	}
+
+	/** Clicks the visible view below the screen that shows this text. */
+	protected void click(String text) {
+		java.util.ArrayList<View> found = new java.util.ArrayList<View>();
+		shown().getView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		found.get(0).performClick();
+		settle();
+	}
+
+	protected void connect(String key) {
+		EditText field = (EditText) activity.findViewById(R.id.editText1);
+		field.setText(key);
+		field.onEditorAction(EditorInfo.IME_ACTION_SEND);
+		settle();
+	}
+
+	/** The newest alert's title and message, or null when none shows. */
+	protected String alert() {
+		Alert alert = (Alert) activity.getSupportFragmentManager().findFragmentByTag("alert");
+		if (alert == null || alert.getDialog() == null || !alert.getDialog().isShowing()) {
+			return null;
+		}
+		AlertDialog dialog = (AlertDialog) alert.getDialog();
+		return shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage();
+	}
+}
