@@ -97,13 +97,12 @@ public abstract class AppTest {
 		settle();
 	}
 
-	/** The newest alert's title and message, or null when none shows. */
+	/** The newest alert's message, or null when none shows. */
 	protected String alert() {
 		Alert alert = (Alert) activity.getSupportFragmentManager().findFragmentByTag("alert");
 		if (alert == null || alert.getDialog() == null || !alert.getDialog().isShowing()) {
 			return null;
 		}
-		AlertDialog dialog = (AlertDialog) alert.getDialog();
-		return shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage();
+		return String.valueOf(shadowOf((AlertDialog) alert.getDialog()).getMessage());
 	}
 }

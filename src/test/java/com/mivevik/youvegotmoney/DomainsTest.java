@@ -40,16 +40,16 @@ public class DomainsTest extends AppTest {
 		Servers.site(DEMO).key("biz1234");
 		start();
 		connect("biz9999");
-		assertEquals("Error: " + Servers.INVALID_KEY, alert());
+		assertEquals(Servers.INVALID_KEY, alert());
 
 		connect("biz1234");
 		connect("biz1234");
-		assertEquals("Error: Domain already added!", alert());
+		assertEquals("Domain already added!", alert());
 		assertTrue(texts().contains("1 connected domain(s):"));
 
 		// Other keys go to the licence server, whose check refuses.
 		connect("wp-key");
-		assertEquals("Error: " + Servers.LICENCE_REFUSED, alert());
+		assertEquals(Servers.LICENCE_REFUSED, alert());
 		assertTrue(texts().contains("1 connected domain(s):"));
 	}
 

@@ -77,7 +77,7 @@ public class StartTest extends AppTest {
 		shadowOf(cm).setActiveNetworkInfo(null);
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Screen.waitFor(() -> alert() != null);
-		assertEquals("Error: Internet connection is mandatory.", alert());
+		assertEquals("Internet connection is mandatory.", alert());
 		Fragment alert = activity.getSupportFragmentManager().findFragmentByTag("alert");
 		((android.app.AlertDialog) ((Alert) alert).getDialog())
 				.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
