@@ -55,7 +55,20 @@ public class MainActivity extends ActionBarActivity {
 	public GoogleCloudMessaging gcm;
 	private static final String SENDER_ID = "YOUR_GCM_SENDER_ID";
 
-	public BroadcastReceiver mReceiver;
+	public BroadcastReceiver mReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			// While "loadingList" is true, notifications are ignored. Otherwise the flagged
+			// domain's list is opened in front of whatever is showing.
+			if (!prefs.getBoolean("loadingList", false)) {
+				pd = new Spinner(MainActivity.this);
+				FLAG = prefs.getString("FLAG", "");
+				pd.show();
+				Domain d = mDomains.getDomain(FLAG);
+				openLeadsList(d);
+			}
+		}
+	};
 	public static final String DOMAINS = "DOMAINS";
 	/**
 	 * In-memory copy of the domain list. Every change is written back as JSON under DOMAINS.
@@ -256,20 +269,6 @@ public class MainActivity extends ActionBarActivity {
 		editor.putBoolean("loadingList", false);
 		editor.commit();
 
-		mReceiver = new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				// While "loadingList" is true, notifications are ignored. Otherwise the flagged
-				// domain's list is opened in front of whatever is showing.
-				if (!prefs.getBoolean("loadingList", false)) {
-					pd = new Spinner(MainActivity.this);
-					FLAG = prefs.getString("FLAG", "");
-					pd.show();
-					Domain d = mDomains.getDomain(FLAG);
-					openLeadsList(d);
-				}
-			}
-		};
 		// Only on a fresh start. After recreation the fragment manager restores its own fragments,
 		// and adding another would stack a second one in the container.
 		if (savedInstanceState == null) {
@@ -859,11 +858,11 @@ public class MainActivity extends ActionBarActivity {
 		// The tag is parsed as an int, so the button must already carry a numeric tag; a missing
 		// or non-numeric tag throws.
 		int tag = Integer.parseInt(button1.getTag().toString());
-		if (tag == R.drawable.leads_off_flag) {
+		if (tag == LEADS_OFF_FLAG) {
 			button1.setImageResource(R.drawable.leads_off);
 			button1.setTag(LEADS_OFF);
 			button1.setSelected(false);
-		} else if (tag == R.drawable.leads_on_flag) {
+		} else if (tag == LEADS_ON_FLAG) {
 			button1.setImageResource(R.drawable.leads_on);
 			button1.setTag(LEADS_ON);
 			button1.setSelected(true);
@@ -889,11 +888,11 @@ public class MainActivity extends ActionBarActivity {
 		// Change the Leads button
 		ImageView button1 = (ImageView) findViewById(R.id.tabbutton1);
 		int tag = Integer.parseInt(button1.getTag().toString());
-		if (tag == R.drawable.leads_off) {
+		if (tag == LEADS_OFF) {
 			button1.setImageResource(R.drawable.leads_off_flag);
 			button1.setTag(LEADS_OFF_FLAG);
 			button1.setSelected(false);
-		} else if (tag == R.drawable.leads_on) {
+		} else if (tag == LEADS_ON) {
 			button1.setImageResource(R.drawable.leads_on_flag);
 			button1.setTag(LEADS_ON_FLAG);
 			button1.setSelected(true);

@@ -11,12 +11,15 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import stubs.servers.Servers;
@@ -31,11 +34,20 @@ public abstract class AppTest {
 	protected static final String WP = "https://wp-shop.example";
 
 	protected MainActivity activity;
+	private final List<ActivityController<MainActivity>> started = new ArrayList<ActivityController<MainActivity>>();
 
 	@Before
 	public void servers() throws Exception {
 		Servers.start();
 		Servers.reset();
+	}
+
+	/** Stops what a test started, so that no activity of it hears a later test's broadcasts. */
+	@After
+	public void stop() {
+		for (ActivityController<MainActivity> controller : started) {
+			controller.pause().stop().destroy();
+		}
 	}
 
 	protected static SharedPreferences prefs() {
@@ -59,7 +71,9 @@ public abstract class AppTest {
 	}
 
 	protected MainActivity start(Intent intent) {
-		activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent);
+		started.add(controller);
+		activity = controller.setup().get();
 		settle();
 		return activity;
 	}
@@ -84,7 +98,7 @@ public abstract class AppTest {
 
 	/** Clicks the visible view below the screen that shows this text. */
 	protected void click(String text) {
-		java.util.ArrayList<View> found = new java.util.ArrayList<View>();
+		ArrayList<View> found = new ArrayList<View>();
 		shown().getView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
 		found.get(0).performClick();
 		settle();

@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.servers.Servers;
 
@@ -75,12 +76,14 @@ public class StartTest extends AppTest {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+		activity = controller.setup().get();
 		Screen.waitFor(() -> alert() != null);
 		assertEquals("Internet connection is mandatory.", alert());
 		Fragment alert = activity.getSupportFragmentManager().findFragmentByTag("alert");
 		((android.app.AlertDialog) ((Alert) alert).getDialog())
 				.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Screen.waitFor(() -> activity.isFinishing());
+		controller.pause().stop().destroy();
 	}
 }
