@@ -28,8 +28,9 @@ public class StartTest extends AppTest {
 		System.out.println("TEXTS " + texts());
 		assertTrue(texts().contains("0 connected domain(s):"));
 		assertTrue(texts().toString().contains("use key biz1234"));
-		assertEquals("Settings", shadowOf(activity).getOptionsMenu().findItem(R.id.action_settings)
-				.getTitle().toString());
+		android.view.Menu menu = new org.robolectric.fakes.RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		assertTrue(activity.onOptionsItemSelected(menu.findItem(R.id.action_settings)));
 		Screen.waitFor(() -> !Servers.deviceStates().isEmpty());
 		assertEquals(MainActivity.regid, Servers.deviceStates().get(0).get("regid"));
 		// No backup was found, so the next start tries the restore again.
