@@ -273,7 +273,7 @@ public class Servers {
 			} else {
 				Site site = siteAt(host + path);
 				answer = site == null ? null
-						: site(site, path.substring(site.url.replaceFirst("^https?://[^/]*", "").length()), p);
+						: siteApi(site, path.substring(site.url.replaceFirst("^https?://[^/]*", "").length()), p);
 			}
 			if (answer == null) {
 				code = 404;
@@ -325,7 +325,8 @@ public class Servers {
 		return json("status", "1", "data", site.tokens.add(p.get("token")) ? site.url : "");
 	}
 
-	private static String site(Site site, String rest, Map<String, String> p) throws Exception {
+	/** A site's backend API and WordPress plugin API; rest is the path below the site's url. */
+	private static String siteApi(Site site, String rest, Map<String, String> p) throws Exception {
 		String key = p.get("key");
 		boolean keyValid = key != null && site.keys.contains(key);
 		String action = rest.equals("/wp-admin/admin-ajax.php") ? p.get("action") : null;

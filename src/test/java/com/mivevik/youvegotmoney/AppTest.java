@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.app.Fragment;
-import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -93,14 +92,6 @@ public abstract class AppTest {
 
 	protected void click(int id) {
 		activity.findViewById(id).performClick();
-		settle();
-	}
-
-	/** Clicks the visible view below the screen that shows this text. */
-	protected void click(String text) {
-		ArrayList<View> found = new ArrayList<View>();
-		shown().getView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		found.get(0).performClick();
 		settle();
 	}
 
