@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -39,6 +40,14 @@ public class Screen {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Waits until the activity shows a screen and nothing is loading. */
+	public static void settle(final MainActivity activity) {
+		waitFor(() -> {
+			Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+			return shown != null && shown.getView() != null && !activity.pd.isShowing();
+		});
 	}
 
 	/** The texts (and empty fields' hints) of the visible views below root, in order. */

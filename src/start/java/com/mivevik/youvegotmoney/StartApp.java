@@ -1,7 +1,5 @@
 package com.mivevik.youvegotmoney;
 
-import android.support.v4.app.Fragment;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,11 +18,8 @@ public class StartApp {
 	public void start() throws Exception {
 		Servers.start();
 		Servers.load("sites.json");
-		final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Screen.waitFor(() -> {
-			Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.container);
-			return shown != null && shown.getView() != null && !activity.pd.isShowing();
-		});
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Screen.settle(activity);
 		System.out.println("==== 59sec: " + activity.getSupportFragmentManager()
 				.findFragmentById(R.id.container).getClass().getSimpleName());
 		for (String text : Screen.texts(activity.getWindow().getDecorView())) {

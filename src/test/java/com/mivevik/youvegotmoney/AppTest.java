@@ -79,7 +79,7 @@ public abstract class AppTest {
 
 	/** Waits until a screen is up and nothing is loading. */
 	protected void settle() {
-		Screen.waitFor(() -> shown() != null && shown().getView() != null && !activity.pd.isShowing());
+		Screen.settle(activity);
 	}
 
 	protected Fragment shown() {
