@@ -11,11 +11,11 @@ import android.support.v4.app.DialogFragment;
  */
 public class Alert extends DialogFragment {
 	/**
-	 * Static, so a message or title set on any Alert is used by every Alert built afterwards. The
-	 * title stays "Error" until setTitle is called.
+	 * The message is static, so it is used by every Alert built afterwards. Each Alert's title is
+	 * its own and stays "Error" until setTitle is called.
 	 */
 	private static String mMessage;
-	private static String mTitle="Error";
+	private String mTitle="Error";
 	private DialogInterface.OnClickListener onclick;
 	
 	public void setMessage(String message){

@@ -335,9 +335,10 @@ public class MainActivity extends ActionBarActivity {
 						editor.putBoolean("firstRun", false);
 						editor.commit();
 						mDomains.fromJSON(jsonString);
+						// Replaces the Settings screen that init added while the restore ran.
 						getSupportFragmentManager()
 								.beginTransaction()
-								.add(R.id.container, new SettingsTabFragment(),
+								.replace(R.id.container, new SettingsTabFragment(),
 										null).commitAllowingStateLoss();
 
 						// Each restored domain's backend receives the current registration id,

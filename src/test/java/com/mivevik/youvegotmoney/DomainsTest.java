@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import org.junit.Test;
@@ -97,6 +98,7 @@ public class DomainsTest extends AppTest {
 		Screen.waitFor(() -> Servers.site(DEMO).tokens.contains(token)
 				&& Servers.site(WP).tokens.contains(token));
 		Screen.waitFor(() -> texts().contains("2 connected domain(s):"));
+		assertEquals(1, ((ViewGroup) activity.findViewById(R.id.container)).getChildCount());
 		assertFalse(prefs().getBoolean("firstRun", true));
 		assertTrue(savedDomains().contains(WP));
 	}

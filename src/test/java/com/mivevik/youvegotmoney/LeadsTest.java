@@ -152,6 +152,11 @@ public class LeadsTest extends AppTest {
 		assertEquals(List.of("Name", "Ana Pop", "Phone", "+40 700 000 101", "Go to CRM"),
 				lead.subList(1, lead.size()));
 		assertEquals("101", prefs().getString("active_lid", null));
+
+		// A later alert has its own title.
+		click(R.id.tabbutton3);
+		connect("biz0000");
+		assertTrue(Screen.dialogs().contains("Error: " + Servers.INVALID_KEY));
 	}
 
 	@Test

@@ -100,9 +100,8 @@ public class GcmIntentService extends IntentService {
 							.replace("https://", "");
 
 					if (outDomain != null && inDomain.equals(outDomain)) {
-						// Passes the raw domain, scheme included, which is what gets saved as
-						// FLAG.
-						sendNotification(extras.getString("message"), extras.getString("domain"), extras.getString("sound"));
+						// Passes the saved domain's name, which is what gets saved as FLAG.
+						sendNotification(extras.getString("message"), domain.name, extras.getString("sound"));
 						isInList = true;
 					}
 				}

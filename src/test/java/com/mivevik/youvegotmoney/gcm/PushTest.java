@@ -63,10 +63,11 @@ public class PushTest extends AppTest {
 		start();
 		assertTrue(shown() instanceof LeadsTabFragment);
 
-		push(SHOP, "cashregister2.aif");
+		// The pushed domain matches the saved one without its scheme.
+		push("http://shop-two.example", "cashregister2.aif");
 		Notification posted = notifications().get(0);
 		assertEquals("59sec", posted.extras.getString(Notification.EXTRA_TITLE));
-		assertEquals("New lead on " + SHOP, posted.extras.getString(Notification.EXTRA_TEXT));
+		assertEquals("New lead on http://shop-two.example", posted.extras.getString(Notification.EXTRA_TEXT));
 		assertTrue(posted.sound.toString().endsWith("/" + R.raw.cash_register2));
 
 		// The visible activity opens the flagged domain's leads, which clears the flag.
@@ -82,7 +83,7 @@ public class PushTest extends AppTest {
 		saved(DEMO, "biz1234", SHOP, "itax77");
 		push("http://leadapp-demo.example/test", null);
 		assertTrue(notifications().get(0).sound.toString().endsWith("/" + R.raw.cash_register));
-		assertEquals("http://leadapp-demo.example/test", prefs().getString("FLAG", null));
+		assertEquals(DEMO, prefs().getString("FLAG", null));
 
 		start();
 		assertEquals(MainActivity.LEADS_ON_FLAG, leadsTab());
