@@ -42,6 +42,8 @@ public class Servers {
 	private static final Map<String, String> BACKUPS = new LinkedHashMap<String, String>();
 	private static final List<Map<String, String>> DEVICE_STATES = new ArrayList<Map<String, String>>();
 	private static HttpsServer server;
+	/** While set, backends one and two answer every request with this page, as under maintenance. */
+	public static volatile String maintenance;
 
 	/** One lead of a form: its fields, when it came in, and whether somebody grabbed it. */
 	public static class Lead {
@@ -168,6 +170,7 @@ public class Servers {
 	public static synchronized void reset() {
 		SITES.clear();
 		BACKUPS.clear();
+		maintenance = null;
 		DEVICE_STATES.clear();
 	}
 
@@ -269,7 +272,7 @@ public class Servers {
 				answer = licence(path, p);
 			} else if (host.matches("www\\.backend-(one|two)\\.example")
 					&& path.equals("/backend/api/device")) {
-				answer = device(p);
+				answer = maintenance != null ? maintenance : device(p);
 			} else {
 				Site site = siteAt(host + path);
 				answer = site == null ? null

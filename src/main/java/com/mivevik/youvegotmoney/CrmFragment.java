@@ -70,7 +70,7 @@ public class CrmFragment extends Fragment {
 					// "active_lid" is saved.
 					String postData="key="+domain.key+"&id="+activity.prefs.getString("active_lid","0");
 	
-					webView.postUrl(url, EncodingUtils.getBytes(postData, "BASE64"));
+					webView.postUrl(url, EncodingUtils.getBytes(postData, "UTF-8"));
 	    		}
 	    		else
 	    		{
@@ -89,7 +89,7 @@ public class CrmFragment extends Fragment {
 	
 					String postData="key="+domain.key+"&id="+activity.prefs.getString("active_lid","0");
 	
-					webView.postUrl(url, EncodingUtils.getBytes(postData, "BASE64"));
+					webView.postUrl(url, EncodingUtils.getBytes(postData, "UTF-8"));
 	    		}
 			}	
 	    	

@@ -97,7 +97,7 @@ public class LeadFragment extends Fragment {
     			if(column.equals("TIME PASSED"))
     			{
     				// The value is read as Unix seconds, so elapsed ms = now − value×1000.
-    				long leadTime= System.currentTimeMillis() - Long.valueOf(value)*1000;
+    				long leadTime= System.currentTimeMillis() - Long.valueOf(data.getValue().asText())*1000;
     				clock1.setText(formatTime(leadTime));
     			}
     			else if(column.equals("grab_it_button"))

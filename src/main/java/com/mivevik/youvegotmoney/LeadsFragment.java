@@ -126,6 +126,7 @@ public class LeadsFragment extends Fragment {
 		    	        		listView.addView(vi);
 	    	        		} catch (IOException e) {
 	    	        		    e.printStackTrace();
+	    	        		    activity.showAlert("Server communication failure!");
 	    	        		} catch (JSONException e) {
 	    	        		    e.printStackTrace();
 	    	        		}
@@ -176,9 +177,11 @@ public class LeadsFragment extends Fragment {
 	    	        		    JsonNode status = rootNode.get("status");
 	    	        		    // Status "0" is an error reply. Its "errors" text is shown and the
 	    	        		    // empty-state view is added. Returning here skips the shared
-	    	        		    // cleanup below, so the spinner is hidden first.
+	    	        		    // cleanup below, so it is done first.
 	    	        		    if (status != null && status.asText().equals("0")){
 	    	        		    	activity.pd.hide();
+	    	        		    	activity.editor.putBoolean("loadingList", false);
+	    	        		    	activity.editor.commit();
 	
 		    	        		    String message = rootNode.get("errors").asText();
 		    			    		activity.showAlert(message);
@@ -210,6 +213,7 @@ public class LeadsFragment extends Fragment {
 		    	        		listView.addView(vi);
 	    	        		} catch (IOException e) {
 	    	        		    e.printStackTrace();
+	    	        		    activity.showAlert("Server communication failure!");
 	    	        		} catch (JSONException e) {
 	    	        		    e.printStackTrace();
 	    	        		}
@@ -308,7 +312,7 @@ public class LeadsFragment extends Fragment {
 			if (column.equals("TIME PASSED") || column.equals("grab_it_button")){
 				if (column.equals("TIME PASSED")) {
 					// value is the lead's creation time in seconds
-					long leadTime = System.currentTimeMillis() - (Long.valueOf(value) * 1000);
+					long leadTime = System.currentTimeMillis() - (Long.valueOf(data.getValue().asText()) * 1000);
 					// Example: a lead created 90 s ago gives leadTime 90000 ms, so the chronometer
 					// starts at 01:30 and keeps counting.
 					clock.setBase(SystemClock.elapsedRealtime() - leadTime);

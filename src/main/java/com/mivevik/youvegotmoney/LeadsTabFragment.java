@@ -36,10 +36,9 @@ public class LeadsTabFragment extends Fragment {
 		}
         button1.setSelected(true);
         
-        // listView stays null when there are no domains, which makes onResume skip the rebuild.
+        // The list is found even with no domains, so that onResume rebuilds it from the saved ones.
+        listView = (LinearLayout)rootView.findViewById(R.id.listView1);
         if (activity.mDomains.size() > 0){
-	        listView = (LinearLayout)rootView.findViewById(R.id.listView1);
-	        
 			new LeadsAdapter(activity, activity.mDomains, listView);
         }
         return rootView;

@@ -352,10 +352,10 @@ public class MainActivity extends ActionBarActivity {
 			public void onFailure(Throwable e, String response) {
 			}
 		};
-		// Synchronous mode makes the handler run on the thread that performs the request instead
-		// of being posted back to the main looper. client.post still returns at once, so the
-		// spinner is cancelled below before any response arrives.
-		handler.setUseSynchronousMode(true);
+		// Not synchronous: the handler is posted back to the main looper, which owns the domain
+		// list and the fragments. client.post returns at once, so the spinner is cancelled below
+		// before any response arrives.
+		handler.setUseSynchronousMode(false);
 		client.post(url, params, handler);
 
 		pd.cancel();
@@ -402,7 +402,7 @@ public class MainActivity extends ActionBarActivity {
 							e.printStackTrace();
 						}
 					};
-					handler.setUseSynchronousMode(true);
+					handler.setUseSynchronousMode(false);
 					client.post(url, params, handler);
 				} else if (dm.key.contains("biz")) {
 					// DO biz backend call
@@ -436,7 +436,7 @@ public class MainActivity extends ActionBarActivity {
 							e.printStackTrace();
 						}
 					};
-					handler.setUseSynchronousMode(true);
+					handler.setUseSynchronousMode(false);
 					client.post(url, params, handler);
 				} else {
 					// DO other call
@@ -462,7 +462,7 @@ public class MainActivity extends ActionBarActivity {
 							e.printStackTrace();
 						}
 					};
-					handler.setUseSynchronousMode(true);
+					handler.setUseSynchronousMode(false);
 					client.post(url, params, handler);
 
 				}
@@ -562,6 +562,8 @@ public class MainActivity extends ActionBarActivity {
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
+									pd.dismiss();
+									showAlert("Server communication failure!");
 								}
 							}
 						}
@@ -620,6 +622,8 @@ public class MainActivity extends ActionBarActivity {
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
+									pd.dismiss();
+									showAlert("Server communication failure!");
 								}
 							}
 						}

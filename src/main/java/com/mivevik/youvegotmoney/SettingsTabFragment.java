@@ -99,12 +99,12 @@ public class SettingsTabFragment extends Fragment {
 						
 				@Override
 				public void onFinish() {
-					textView2.setText(Html.fromHtml("Or you can use key <b>biz1234</b> to test\nnotifications coming from\n<b>https://leadapp-demo.example/test</b>. Enjoy!"));
+					textView2.setText(Html.fromHtml("Or you can use key <b>biz1234</b> to test<br>notifications coming from<br><b>https://leadapp-demo.example/test</b>. Enjoy!"));
 					textView2.setTextColor(Color.WHITE);
 				}
 			}.start();
 		} else {
-			textView2.setText(Html.fromHtml("Or you can use key <b>biz1234</b> to test\nnotifications coming from\n<b>https://leadapp-demo.example/test</b>. Enjoy!"));
+			textView2.setText(Html.fromHtml("Or you can use key <b>biz1234</b> to test<br>notifications coming from<br><b>https://leadapp-demo.example/test</b>. Enjoy!"));
 		}
 		
 		editText1 = (EditText)rootView.findViewById(R.id.editText1);

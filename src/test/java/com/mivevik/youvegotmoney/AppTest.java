@@ -33,7 +33,7 @@ public abstract class AppTest {
 	protected static final String WP = "https://wp-shop.example";
 
 	protected MainActivity activity;
-	private final List<ActivityController<MainActivity>> started = new ArrayList<ActivityController<MainActivity>>();
+	protected final List<ActivityController<MainActivity>> started = new ArrayList<ActivityController<MainActivity>>();
 
 	@Before
 	public void servers() throws Exception {

@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.servers.Servers;
 
@@ -55,6 +57,16 @@ public class DomainsTest extends AppTest {
 	}
 
 	@Test
+	public void aBackendPageThatIsNotJsonEndsTheSpinnerWithAnAlert() {
+		start();
+		Servers.maintenance = "<html><body>Down for maintenance</body></html>";
+		connect("biz1234");
+		assertEquals("Server communication failure!", alert());
+		connect("itax77");
+		assertEquals("Server communication failure!", alert());
+	}
+
+	@Test
 	public void deletingDomainsDropsTheirTokensAndUpdatesTheSavedList() {
 		Servers.site(DEMO).key("biz1234").tokens.add("placeholder");
 		Servers.site(WP).key("wp-key");
@@ -86,7 +98,7 @@ public class DomainsTest extends AppTest {
 	}
 
 	@Test
-	public void firstRunRestoresTheBackupAndRegistersAgain() {
+	public void firstRunRestoresTheBackupAndRegistersAgain() throws Exception {
 		start();
 		String token = MainActivity.regid;
 		Servers.site(DEMO).key("biz1234");
@@ -94,7 +106,13 @@ public class DomainsTest extends AppTest {
 		Servers.backup(token, "[{\"key\":\"biz1234\",\"name\":\"" + DEMO + "\",\"notifications\":0},"
 				+ "{\"key\":\"wp-key\",\"name\":\"" + WP + "\",\"notifications\":0}]");
 
-		start();
+		// The restored list is taken in on the main thread, which owns it and the screens.
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+		started.add(controller);
+		activity = controller.create().get();
+		Thread.sleep(1000);
+		assertEquals(0, activity.mDomains.size());
+		controller.start().postCreate(null).resume().visible();
 		Screen.waitFor(() -> Servers.site(DEMO).tokens.contains(token)
 				&& Servers.site(WP).tokens.contains(token));
 		Screen.waitFor(() -> texts().contains("2 connected domain(s):"));

@@ -6,13 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.Chronometer;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -84,10 +89,39 @@ public class LeadsTest extends AppTest {
 
 		TextView shop = (TextView) ((LinearLayout) shown().getView().findViewById(R.id.listView1))
 				.getChildAt(1).findViewById(R.id.textView1);
+		// A touch that starts a scroll opens nothing; a tap opens the domain's leads.
 		shop.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		assertFalse(activity.pd.isShowing());
+		shop.performClick();
 		settle();
 		assertTrue(shown() instanceof LeadsFragment);
 		assertEquals(List.of(SHOP, "Quote", "Name", "Ion", "Grab", "Go to CRM"), withoutClock(texts()));
+	}
+
+	@Test
+	public void anEmptyLeadsTabListsTheDomainsSavedWhileItWasAway() {
+		Servers.site(WP).key("wp-key");
+		Servers.site(SHOP).key("wp-two");
+		saved(WP, "wp-key", SHOP, "wp-two");
+		start();
+		click(R.id.tabbutton3);
+		for (int i = 0; i < 2; i++) {
+			((LinearLayout) shown().getView().findViewById(R.id.listView1)).getChildAt(0)
+					.findViewById(R.id.textView2).performClick();
+			settle();
+		}
+		for (int i = 0; i < 3; i++) {
+			activity.onBackPressed();
+			settle();
+		}
+		assertTrue(shown() instanceof LeadsTabFragment);
+		assertTrue(texts().isEmpty());
+
+		// Another window of the app saves a domain while this one is away.
+		started.get(0).pause().stop();
+		saved(WP, "wp-key");
+		started.get(0).restart().resume();
+		assertEquals(WP, texts().get(0));
 	}
 
 	/** The texts without the running clock. */
@@ -114,6 +148,22 @@ public class LeadsTest extends AppTest {
 		List<Button> grabs = buttons();
 		assertTrue(grabs.get(0).isEnabled());
 		assertFalse(grabs.get(1).isEnabled());
+	}
+
+	@Test
+	public void aNumericTimePassedStartsTheClocks() throws Exception {
+		Servers.site(DEMO).key("biz1234");
+		saved(DEMO, "biz1234");
+		start();
+		JsonNode lead = new ObjectMapper().readTree("{\"Name\":\"Ana Pop\",\"TIME PASSED\":"
+				+ (System.currentTimeMillis() / 1000 - 125) + "}");
+		Chronometer clock = (Chronometer) ((LeadsFragment) shown()).addLead(lead, "9")
+				.findViewById(R.id.chronometer1);
+		assertEquals(125, (SystemClock.elapsedRealtime() - clock.getBase()) / 1000, 5);
+
+		activity.openGrabbedLead(activity.mDomains.getDomain(0), lead, "9");
+		settle();
+		assertTrue(texts().get(0).matches("02:0[5-9]"));
 	}
 
 	@Test

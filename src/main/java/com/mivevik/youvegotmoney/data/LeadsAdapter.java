@@ -3,7 +3,6 @@ package com.mivevik.youvegotmoney.data;
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -61,23 +60,22 @@ public class LeadsAdapter {
 		// Each row gets its own listener holding that row's position.
 		OnItemClickedListener domainClick = new OnItemClickedListener();
 		domainClick.setData(position);
-		domainTxt.setOnTouchListener(domainClick);
+		domainTxt.setOnClickListener(domainClick);
 		return v;
 	}
 	
-	private class OnItemClickedListener implements View.OnTouchListener {
+	private class OnItemClickedListener implements View.OnClickListener {
 		private int position;
 		
 		public void setData(int pos) {
 			this.position = pos;
 		}
 		@Override
-		public boolean onTouch(View view, MotionEvent event) {
+		public void onClick(View view) {
 			Domain domain = mDomains.getDomain(position);
 			activity.pd.show();
 			activity.openLeadsList(domain);
 			if(activity.FLAG.equals(domain.name)) activity.hideDot();
-			return false;
 		}
 	}
 	

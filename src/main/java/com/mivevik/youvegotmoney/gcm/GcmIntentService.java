@@ -127,8 +127,7 @@ public class GcmIntentService extends IntentService {
 		easyTracker.send(eventMap);
 
 		// Release the wake lock provided by the WakefulBroadcastReceiver.
-		if (!isInList)
-			GcmBroadcastReceiver.completeWakefulIntent(intent);
+		GcmBroadcastReceiver.completeWakefulIntent(intent);
 	}
 
 	// Put the message into a notification and post it.

@@ -1,6 +1,7 @@
 package com.mivevik.youvegotmoney.gcm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import com.mivevik.youvegotmoney.Screen;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.List;
 
@@ -44,6 +46,7 @@ public class PushTest extends AppTest {
 		assertEquals(GcmIntentService.class.getName(), work.getComponent().getClassName());
 		Robolectric.buildIntentService(GcmIntentService.class, work).create().get()
 				.onHandleIntent(work);
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	private static List<Notification> notifications() {
