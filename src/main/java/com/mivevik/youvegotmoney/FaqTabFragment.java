@@ -1,5 +1,6 @@
 package com.mivevik.youvegotmoney;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -29,7 +30,7 @@ public class FaqTabFragment extends Fragment {
 	        
 	        WebView webView=(WebView)rootView.findViewById(R.id.webview);
 	        // A fully transparent background lets the layout behind show through the page.
-	        webView.setBackgroundColor(0x00000000);
+	        webView.setBackgroundColor(Color.TRANSPARENT);
 	        webView.getSettings().setDefaultTextEncodingName("utf-8");
 	        webView.loadUrl("file:///android_asset/faq.html");
 	        return rootView;

@@ -59,10 +59,10 @@ public class LeadsFragment extends Fragment {
         ImageView button1 = (ImageView)activity.findViewById(R.id.tabbutton1);
         if (!TextUtils.isEmpty(activity.FLAG)) {
 			button1.setImageResource(R.drawable.leads_on_flag);
-			button1.setTag(Integer.valueOf(4));
+			button1.setTag(MainActivity.LEADS_ON_FLAG);
 		} else {
 			button1.setImageResource(R.drawable.leads_on);
-			button1.setTag(Integer.valueOf(2));
+			button1.setTag(MainActivity.LEADS_ON);
 		}
         button1.setSelected(true);
         
@@ -251,7 +251,7 @@ public class LeadsFragment extends Fragment {
     	// preferences.
     	String jsonString = activity.mDomains.toJSON();
 		if (jsonString != null && !TextUtils.isEmpty(jsonString)){
-        	activity.editor.putString("DOMAINS", jsonString);
+        	activity.editor.putString(MainActivity.DOMAINS, jsonString);
 	        activity.editor.commit();
         }
     	    

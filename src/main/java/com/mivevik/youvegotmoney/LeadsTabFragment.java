@@ -29,10 +29,10 @@ public class LeadsTabFragment extends Fragment {
         ImageView button1 = (ImageView)activity.findViewById(R.id.tabbutton1);
         if (!TextUtils.isEmpty(activity.FLAG)) {
 			button1.setImageResource(R.drawable.leads_on_flag);
-			button1.setTag(Integer.valueOf(4));
+			button1.setTag(MainActivity.LEADS_ON_FLAG);
 		} else {
 			button1.setImageResource(R.drawable.leads_on);
-			button1.setTag(Integer.valueOf(2));
+			button1.setTag(MainActivity.LEADS_ON);
 		}
         button1.setSelected(true);
         
@@ -51,7 +51,7 @@ public class LeadsTabFragment extends Fragment {
 		
 		if (listView != null){
 			// Reloads the domains saved by LeadsFragment before rebuilding the rows.
-			String jsonString = activity.prefs.getString("DOMAINS", null);
+			String jsonString = activity.prefs.getString(MainActivity.DOMAINS, null);
 	        if (jsonString != null && !TextUtils.isEmpty(jsonString))
 	        	activity.mDomains.fromJSON(jsonString);
 	        

@@ -51,7 +51,7 @@ public class GcmIntentService extends IntentService {
 				Context.MODE_PRIVATE);
 		// Reads the JSON domain list that MainActivity stores under DOMAINS. With nothing saved,
 		// the wake lock is released and the message dropped.
-		String JSONlist = prefs.getString("DOMAINS", null);
+		String JSONlist = prefs.getString(MainActivity.DOMAINS, null);
 
 		if (JSONlist == null || TextUtils.isEmpty(JSONlist)) {
 			GcmBroadcastReceiver.completeWakefulIntent(intent);
