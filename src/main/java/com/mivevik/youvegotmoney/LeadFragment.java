@@ -97,7 +97,7 @@ public class LeadFragment extends Fragment {
     			if(column.equals("TIME PASSED"))
     			{
     				// The value is read as Unix seconds, so elapsed ms = now − value×1000.
-    				long leadTime= System.currentTimeMillis() - Long.valueOf(data.getValue().asText())*1000;
+    				long leadTime= System.currentTimeMillis() - Long.parseLong(data.getValue().asText())*1000;
     				clock1.setText(formatTime(leadTime));
     			}
     			else if(column.equals("grab_it_button"))
@@ -130,8 +130,7 @@ public class LeadFragment extends Fragment {
      * "01:02:05" and 125000 gives "02:05".
      */
     public String formatTime(long timePassed){
-		long milliseconds = timePassed;
-	    long time=milliseconds/1000;
+	    long time=timePassed/1000;
 	    long hours=time/3600;
 	    time%=3600;
 	    long minutes = time/60;

@@ -312,7 +312,7 @@ public class LeadsFragment extends Fragment {
 			if (column.equals("TIME PASSED") || column.equals("grab_it_button")){
 				if (column.equals("TIME PASSED")) {
 					// value is the lead's creation time in seconds
-					long leadTime = System.currentTimeMillis() - (Long.valueOf(data.getValue().asText()) * 1000);
+					long leadTime = System.currentTimeMillis() - Long.parseLong(data.getValue().asText()) * 1000;
 					// Example: a lead created 90 s ago gives leadTime 90000 ms, so the chronometer
 					// starts at 01:30 and keeps counting.
 					clock.setBase(SystemClock.elapsedRealtime() - leadTime);

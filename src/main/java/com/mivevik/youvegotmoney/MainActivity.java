@@ -141,9 +141,9 @@ public class MainActivity extends ActionBarActivity {
 		String manufacturer = Build.MANUFACTURER;
 		String model = Build.MODEL;
 
-		Boolean firstRun = prefs.getBoolean("firstRun", true);
+		boolean firstRun = prefs.getBoolean("firstRun", true);
 		String jsonString = prefs.getString(DOMAINS, null);
-		Boolean loadingList = prefs.getBoolean("loadingList", false);
+		boolean loadingList = prefs.getBoolean("loadingList", false);
 		int registeredVersion = prefs.getInt(PROPERTY_APP_VERSION,
 				Integer.MIN_VALUE);
 		String dName = prefs.getString("active_domain", "");
@@ -160,7 +160,7 @@ public class MainActivity extends ActionBarActivity {
 		params.put("firstRun", firstRun);
 		params.put(DOMAINS, jsonString);
 		params.put("loadingList", loadingList);
-		params.put("PROPERTY_APP_VERSION", Integer.valueOf(registeredVersion));
+		params.put("PROPERTY_APP_VERSION", registeredVersion);
 		params.put("active_domain", dName);
 		params.put("active_lid", active_lid);
 
@@ -251,7 +251,7 @@ public class MainActivity extends ActionBarActivity {
 
 		System.out.println("init");
 
-		Boolean firstRun = prefs.getBoolean("firstRun", true);
+		boolean firstRun = prefs.getBoolean("firstRun", true);
 		String jsonString = prefs.getString(DOMAINS, null);
 
 		// On first run the domain list comes from the backup server. After that it comes from the

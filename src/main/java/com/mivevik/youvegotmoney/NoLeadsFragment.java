@@ -23,10 +23,10 @@ public class NoLeadsFragment extends Fragment {
 		ImageView button1 = (ImageView) activity.findViewById(R.id.tabbutton1);
 		if (!TextUtils.isEmpty(activity.FLAG)) {
 			button1.setImageResource(R.drawable.leads_on_flag);
-			button1.setTag(Integer.valueOf(MainActivity.LEADS_ON_FLAG));
+			button1.setTag(MainActivity.LEADS_ON_FLAG);
 		} else {
 			button1.setImageResource(R.drawable.leads_on);
-			button1.setTag(Integer.valueOf(MainActivity.LEADS_ON));
+			button1.setTag(MainActivity.LEADS_ON);
 		}
 		button1.setSelected(true);
 

@@ -48,7 +48,7 @@ public class DomainsAdapter {
 		
 		// The tag carries the row position, which is looked up again in Domains when the delete
 		// text is clicked.
-		deleteTxt.setTag(Integer.valueOf(position));
+		deleteTxt.setTag(position);
 		deleteTxt.setOnClickListener(new deleteAction());
 
 		Domain d = getItem(position);
@@ -62,7 +62,7 @@ public class DomainsAdapter {
 		
 		@Override
 		public void onClick(View view) {
-			int position = ((Integer) view.getTag()).intValue();
+			int position = (Integer) view.getTag();
 			Domain domain = getItem(position);
 			activity.unRegisterDevice(domain);
 		}
