@@ -536,7 +536,7 @@ public class MainActivity extends ActionBarActivity {
 										// An empty "data" is read as the domain already being
 										// registered.
 										if (!TextUtils.isEmpty(rDomain)) {
-											Domain mDomain = mDomains
+											Domain domain = mDomains
 													.addDomain(rDomain, rKey);
 											String jsonString = mDomains
 													.toJSON();
@@ -552,7 +552,7 @@ public class MainActivity extends ActionBarActivity {
 											backup(jsonString);
 
 											SettingsTabFragment fragment = new SettingsTabFragment();
-											fragment.setDomain(mDomain);
+											fragment.setDomain(domain);
 											replaceFragment(fragment);
 											pd.dismiss();
 										} else {
@@ -596,7 +596,7 @@ public class MainActivity extends ActionBarActivity {
 												.getString("data");
 
 										if (!TextUtils.isEmpty(rDomain)) {
-											Domain mDomain = mDomains
+											Domain domain = mDomains
 													.addDomain(rDomain, rKey);
 											String jsonString = mDomains
 													.toJSON();
@@ -612,7 +612,7 @@ public class MainActivity extends ActionBarActivity {
 											backup(jsonString);
 
 											SettingsTabFragment fragment = new SettingsTabFragment();
-											fragment.setDomain(mDomain);
+											fragment.setDomain(domain);
 											replaceFragment(fragment);
 											pd.dismiss();
 										} else {
@@ -657,11 +657,11 @@ public class MainActivity extends ActionBarActivity {
 										// wordpressRegistration adds it only after the site
 										// accepts the token.
 										if (!TextUtils.isEmpty(rDomain)) {
-											Domain mDomain = new Domain();
-											mDomain.name = rDomain;
-											mDomain.key = rKey;
-											mDomain.notifications = 0;
-											wordpressRegistration(mDomain);
+											Domain domain = new Domain();
+											domain.name = rDomain;
+											domain.key = rKey;
+											domain.notifications = 0;
+											wordpressRegistration(domain);
 										} else {
 											pd.dismiss();
 											showAlert("Domain already added!");
@@ -1170,12 +1170,12 @@ public class MainActivity extends ActionBarActivity {
 		super.onStart();
 
 		// Register mReceiver to receive messages.
-		LocalBroadcastManager mBroadcaster = LocalBroadcastManager
+		LocalBroadcastManager broadcaster = LocalBroadcastManager
 				.getInstance(MainActivity.this);
-		if (mBroadcaster != null) {
+		if (broadcaster != null) {
 			// Registered in onStart and unregistered in onStop, so notifications are handled only
 			// while the activity is visible.
-			mBroadcaster.registerReceiver(mReceiver, new IntentFilter(
+			broadcaster.registerReceiver(mReceiver, new IntentFilter(
 					ACTION_NOTIFY));
 		}
 
@@ -1189,10 +1189,10 @@ public class MainActivity extends ActionBarActivity {
 		EasyTracker.getInstance(MainActivity.this).activityStop(this);
 
 		// Unregister since the activity is not visible
-		LocalBroadcastManager mBroadcaster = LocalBroadcastManager
+		LocalBroadcastManager broadcaster = LocalBroadcastManager
 				.getInstance(MainActivity.this);
-		if (mBroadcaster != null) {
-			mBroadcaster.unregisterReceiver(mReceiver);
+		if (broadcaster != null) {
+			broadcaster.unregisterReceiver(mReceiver);
 		}
 		super.onStop();
 	}

@@ -88,12 +88,12 @@ public class Domains {
 	 * when writing fails.
 	 */
 	public void fromJSON(String jsonList) {
-		ObjectMapper mMapper = new ObjectMapper();
+		ObjectMapper mapper = new ObjectMapper();
 		List<String> keys = new ArrayList<String>();
 
 		try {
-			mDomains = mMapper.readValue(jsonList,
-					mMapper.getTypeFactory().constructCollectionType(List.class, Domain.class));
+			mDomains = mapper.readValue(jsonList,
+					mapper.getTypeFactory().constructCollectionType(List.class, Domain.class));
 
 			for (Domain domain : mDomains) {
 				keys.add(domain.key);
@@ -110,9 +110,9 @@ public class Domains {
 
 	public String toJSON() {
 		String jsonList = null;
-		ObjectMapper mMapper = new ObjectMapper();
+		ObjectMapper mapper = new ObjectMapper();
 		try {
-			jsonList = mMapper.writeValueAsString(mDomains);
+			jsonList = mapper.writeValueAsString(mDomains);
 		} catch (JsonProcessingException e) {
 			e.printStackTrace();
 		}

@@ -51,15 +51,15 @@ public class GcmIntentService extends IntentService {
 				Context.MODE_PRIVATE);
 		// Reads the JSON domain list that MainActivity stores under DOMAINS. With nothing saved,
 		// the wake lock is released and the message dropped.
-		String JSONlist = prefs.getString(MainActivity.DOMAINS, null);
+		String jsonList = prefs.getString(MainActivity.DOMAINS, null);
 
-		if (JSONlist == null || TextUtils.isEmpty(JSONlist)) {
+		if (jsonList == null || TextUtils.isEmpty(jsonList)) {
 			GcmBroadcastReceiver.completeWakefulIntent(intent);
 			return;
 		}
 
-		if (JSONlist != null && !TextUtils.isEmpty(JSONlist)) {
-			mDomains.fromJSON(JSONlist);
+		if (jsonList != null && !TextUtils.isEmpty(jsonList)) {
+			mDomains.fromJSON(jsonList);
 		}
 
 		// A list that parsed to no domains ends here too.
@@ -158,7 +158,7 @@ public class GcmIntentService extends IntentService {
 		}
 		// The LED blinks blue, on for 100 ms and off for 3000 ms. The vibration waits 1000 ms,
 		// then alternates 1000 ms on and 1000 ms off.
-		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(
 				this)
 				.setSmallIcon(R.drawable.ic_notification).setTicker(title)
 				.setContentTitle(title).setContentText(msg)
@@ -169,7 +169,7 @@ public class GcmIntentService extends IntentService {
 				.setPriority(NotificationCompat.PRIORITY_MAX)
 				.setAutoCancel(true);
 
-		Notification notification = mBuilder.build();
+		Notification notification = builder.build();
 		// The id comes from the current time cast to int, so each notification normally gets its
 		// own id instead of replacing the previous one.
 		mNotificationManager.notify((int) System.currentTimeMillis(), notification);
@@ -183,9 +183,9 @@ public class GcmIntentService extends IntentService {
 
 		// communicate to the interface that a new notification has arrived
 		Intent notify = new Intent(ACTION_NOTIFY);
-		LocalBroadcastManager mBroadcaster = LocalBroadcastManager.getInstance(this);
-		if (mBroadcaster != null) {
-			mBroadcaster.sendBroadcast(notify);
+		LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(this);
+		if (broadcaster != null) {
+			broadcaster.sendBroadcast(notify);
 		}
 	}
 
