@@ -30,12 +30,12 @@ import com.mivevik.youvegotmoney.utils.Utils;
 public class SettingsTabFragment extends Fragment {
 
 	private MainActivity activity;
-	private TextView textView1;
-	private TextView textView2;
-	private TextView textView3;
-	private TextView textView5;
-	private TextView textView6;
-	private EditText editText1;
+	private TextView subscribeLink;
+	private TextView hintText;
+	private TextView countText;
+	private TextView titleText;
+	private TextView websiteLink;
+	private EditText keyField;
 	private Domain mDomain;
 	
 	public void setDomain(Domain d){
@@ -54,23 +54,23 @@ public class SettingsTabFragment extends Fragment {
         tab.setImageResource(R.drawable.settings_on);
         tab.setSelected(true);
         
-		textView1 = (TextView)rootView.findViewById(R.id.textView1);
-		textView5 = (TextView)rootView.findViewById(R.id.textView5);
-		textView6 = (TextView)rootView.findViewById(R.id.textView6);
+		subscribeLink = (TextView)rootView.findViewById(R.id.textView1);
+		titleText = (TextView)rootView.findViewById(R.id.textView5);
+		websiteLink = (TextView)rootView.findViewById(R.id.textView6);
 		
-		textView1.setMovementMethod(LinkMovementMethod.getInstance());
+		subscribeLink.setMovementMethod(LinkMovementMethod.getInstance());
 		// Re-parses the layout text as HTML so its markup renders.
-		textView1.setText(Html.fromHtml(textView1.getText().toString()));
+		subscribeLink.setText(Html.fromHtml(subscribeLink.getText().toString()));
 		// Any click opens the subscribe page, not only a click on the link text.
-		textView1.setOnClickListener(new View.OnClickListener() {
+		subscribeLink.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Utils.openUrl(getActivity(), "https://www.leadapp.example/subscribe");
 			}
 		});
 		
-		textView6.setText(Html.fromHtml(textView6.getText().toString()));
-		textView6.setOnClickListener(new View.OnClickListener() {
+		websiteLink.setText(Html.fromHtml(websiteLink.getText().toString()));
+		websiteLink.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Utils.openUrl(getActivity(), "https://www.leadapp.example");
@@ -78,37 +78,37 @@ public class SettingsTabFragment extends Fragment {
 		});
 		
 		
-		textView2 = (TextView)rootView.findViewById(R.id.textView2);
-		textView3 = (TextView)rootView.findViewById(R.id.textView3);
+		hintText = (TextView)rootView.findViewById(R.id.textView2);
+		countText = (TextView)rootView.findViewById(R.id.textView3);
 		
-		textView3.setText(activity.mDomains.size() + " connected domain(s):");
+		countText.setText(activity.mDomains.size() + " connected domain(s):");
 		
 		// A just-connected domain gets a green notice for five seconds. Otherwise the test-key
 		// hint shows straight away.
 		if (mDomain != null && !TextUtils.isEmpty(mDomain.name)) {
-			textView2.setText("59sec app is connected to "+mDomain.name+"!");
-			textView2.setTextColor(Color.GREEN);
+			hintText.setText("59sec app is connected to "+mDomain.name+"!");
+			hintText.setTextColor(Color.GREEN);
 			
 			// after five seconds, switch back to the test-key hint
 			new CountDownTimer(5000, 1000) {
 						
 				@Override
-				public void onTick(long arg0) {
+				public void onTick(long millisUntilFinished) {
 					
 				}
 						
 				@Override
 				public void onFinish() {
-					textView2.setText(Html.fromHtml("Or you can use key <b>biz1234</b> to test<br>notifications coming from<br><b>https://leadapp-demo.example/test</b>. Enjoy!"));
-					textView2.setTextColor(Color.WHITE);
+					hintText.setText(Html.fromHtml("Or you can use key <b>biz1234</b> to test<br>notifications coming from<br><b>https://leadapp-demo.example/test</b>. Enjoy!"));
+					hintText.setTextColor(Color.WHITE);
 				}
 			}.start();
 		} else {
-			textView2.setText(Html.fromHtml("Or you can use key <b>biz1234</b> to test<br>notifications coming from<br><b>https://leadapp-demo.example/test</b>. Enjoy!"));
+			hintText.setText(Html.fromHtml("Or you can use key <b>biz1234</b> to test<br>notifications coming from<br><b>https://leadapp-demo.example/test</b>. Enjoy!"));
 		}
 		
-		editText1 = (EditText)rootView.findViewById(R.id.editText1);
-		editText1.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+		keyField = (EditText)rootView.findViewById(R.id.editText1);
+		keyField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -119,13 +119,13 @@ public class SettingsTabFragment extends Fragment {
 					// Restores what the field's touch listener hid.
 					activity.showDecorations();
 					
-					textView1.setVisibility(View.VISIBLE);
-					textView2.setVisibility(View.VISIBLE);
-					textView5.setVisibility(View.VISIBLE);
-					textView6.setVisibility(View.VISIBLE);
+					subscribeLink.setVisibility(View.VISIBLE);
+					hintText.setVisibility(View.VISIBLE);
+					titleText.setVisibility(View.VISIBLE);
+					websiteLink.setVisibility(View.VISIBLE);
 			        
 					InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-					imm.hideSoftInputFromWindow(editText1.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+					imm.hideSoftInputFromWindow(keyField.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 					
 					activity.registerDevice(v.getText().toString());
 					
@@ -137,35 +137,35 @@ public class SettingsTabFragment extends Fragment {
 		
 		// Touching the field hides the surrounding text and decorations and shows the keyboard.
 		// Returning false lets the field still handle the touch.
-		editText1.setOnTouchListener(new View.OnTouchListener(){
+		keyField.setOnTouchListener(new View.OnTouchListener(){
             @Override
             public boolean onTouch( View view, MotionEvent event){
             	activity.hideDecorations();
             	
-            	textView1.setVisibility(View.GONE);
-            	textView2.setVisibility(View.GONE);
-            	textView5.setVisibility(View.GONE);
-    			textView6.setVisibility(View.GONE);
+            	subscribeLink.setVisibility(View.GONE);
+            	hintText.setVisibility(View.GONE);
+            	titleText.setVisibility(View.GONE);
+    			websiteLink.setVisibility(View.GONE);
             	
-            	editText1.requestFocus();
+            	keyField.requestFocus();
             	InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             	imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
                 return false;
             }
         });
 		
-		// A touch elsewhere brings back the decorations and only textView1 and textView2.
-		// textView5 and textView6 return only after Send.
+		// A touch elsewhere brings back the decorations and only subscribeLink and hintText.
+		// titleText and websiteLink return only after Send.
 		rootView.setOnTouchListener(new View.OnTouchListener(){
             @Override
             public boolean onTouch( View view, MotionEvent event){
             	activity.showDecorations();
             	
-            	textView1.setVisibility(View.VISIBLE);
-				textView2.setVisibility(View.VISIBLE);
+            	subscribeLink.setVisibility(View.VISIBLE);
+				hintText.setVisibility(View.VISIBLE);
 				
 				InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-				imm.hideSoftInputFromWindow(editText1.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+				imm.hideSoftInputFromWindow(keyField.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 return false;
             }
         });
