@@ -68,7 +68,7 @@ public class LeadFragment extends Fragment {
 		 * Set Lead data
 		 */
 		
-		TextView clock1=(TextView) rootView.findViewById(R.id.chronometer1);
+		TextView clock=(TextView) rootView.findViewById(R.id.chronometer1);
     	String column,value;
     	View vi;
     	LinearLayout form_body=(LinearLayout) rootView.findViewById(R.id.body);
@@ -98,7 +98,7 @@ public class LeadFragment extends Fragment {
     			{
     				// The value is read as Unix seconds, so elapsed ms = now − value×1000.
     				long leadTime= System.currentTimeMillis() - Long.parseLong(data.getValue().asText())*1000;
-    				clock1.setText(formatTime(leadTime));
+    				clock.setText(formatTime(leadTime));
     			}
     			else if(column.equals("grab_it_button"))
     			{

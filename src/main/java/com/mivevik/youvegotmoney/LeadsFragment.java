@@ -56,15 +56,15 @@ public class LeadsFragment extends Fragment {
         activity.tabsReset();
         // The icon and tag depend on whether FLAG is non-empty. LeadsTabFragment sets the same
         // pair.
-        ImageView button1 = (ImageView)activity.findViewById(R.id.tabbutton1);
+        ImageView leadsTab = (ImageView)activity.findViewById(R.id.tabbutton1);
         if (!TextUtils.isEmpty(activity.FLAG)) {
-			button1.setImageResource(R.drawable.leads_on_flag);
-			button1.setTag(MainActivity.LEADS_ON_FLAG);
+			leadsTab.setImageResource(R.drawable.leads_on_flag);
+			leadsTab.setTag(MainActivity.LEADS_ON_FLAG);
 		} else {
-			button1.setImageResource(R.drawable.leads_on);
-			button1.setTag(MainActivity.LEADS_ON);
+			leadsTab.setImageResource(R.drawable.leads_on);
+			leadsTab.setTag(MainActivity.LEADS_ON);
 		}
-        button1.setSelected(true);
+        leadsTab.setSelected(true);
         
         // If setDomain gave no domain, the saved "active_domain" name is used, and failing that
         // the first domain.
@@ -75,8 +75,8 @@ public class LeadsFragment extends Fragment {
             else
             	domain = activity.mDomains.getDomain(0);
         }
-        TextView textview1 = (TextView)rootView.findViewById(R.id.textView1);
-    	textview1.setText(domain.name);
+        TextView domainTitle = (TextView)rootView.findViewById(R.id.textView1);
+    	domainTitle.setText(domain.name);
         
         listView = (LinearLayout)rootView.findViewById(R.id.listView1);
         

@@ -26,15 +26,15 @@ public class LeadsTabFragment extends Fragment {
         activity = (MainActivity)getActivity();
         
         activity.tabsReset();
-        ImageView button1 = (ImageView)activity.findViewById(R.id.tabbutton1);
+        ImageView leadsTab = (ImageView)activity.findViewById(R.id.tabbutton1);
         if (!TextUtils.isEmpty(activity.FLAG)) {
-			button1.setImageResource(R.drawable.leads_on_flag);
-			button1.setTag(MainActivity.LEADS_ON_FLAG);
+			leadsTab.setImageResource(R.drawable.leads_on_flag);
+			leadsTab.setTag(MainActivity.LEADS_ON_FLAG);
 		} else {
-			button1.setImageResource(R.drawable.leads_on);
-			button1.setTag(MainActivity.LEADS_ON);
+			leadsTab.setImageResource(R.drawable.leads_on);
+			leadsTab.setTag(MainActivity.LEADS_ON);
 		}
-        button1.setSelected(true);
+        leadsTab.setSelected(true);
         
         // The list is found even with no domains, so that onResume rebuilds it from the saved ones.
         listView = (LinearLayout)rootView.findViewById(R.id.listView1);

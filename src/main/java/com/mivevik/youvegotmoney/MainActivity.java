@@ -859,18 +859,18 @@ public class MainActivity extends ActionBarActivity {
 		FLAG = "";
 
 		// Change the Leads button
-		ImageView button1 = (ImageView) findViewById(R.id.tabbutton1);
+		ImageView leadsTab = (ImageView) findViewById(R.id.tabbutton1);
 		// The tag is parsed as an int, so the button must already carry a numeric tag; a missing
 		// or non-numeric tag throws.
-		int tag = Integer.parseInt(button1.getTag().toString());
+		int tag = Integer.parseInt(leadsTab.getTag().toString());
 		if (tag == LEADS_OFF_FLAG) {
-			button1.setImageResource(R.drawable.leads_off);
-			button1.setTag(LEADS_OFF);
-			button1.setSelected(false);
+			leadsTab.setImageResource(R.drawable.leads_off);
+			leadsTab.setTag(LEADS_OFF);
+			leadsTab.setSelected(false);
 		} else if (tag == LEADS_ON_FLAG) {
-			button1.setImageResource(R.drawable.leads_on);
-			button1.setTag(LEADS_ON);
-			button1.setSelected(true);
+			leadsTab.setImageResource(R.drawable.leads_on);
+			leadsTab.setTag(LEADS_ON);
+			leadsTab.setSelected(true);
 		}
 
 	}
@@ -891,16 +891,16 @@ public class MainActivity extends ActionBarActivity {
 
 	public void showDot() {
 		// Change the Leads button
-		ImageView button1 = (ImageView) findViewById(R.id.tabbutton1);
-		int tag = Integer.parseInt(button1.getTag().toString());
+		ImageView leadsTab = (ImageView) findViewById(R.id.tabbutton1);
+		int tag = Integer.parseInt(leadsTab.getTag().toString());
 		if (tag == LEADS_OFF) {
-			button1.setImageResource(R.drawable.leads_off_flag);
-			button1.setTag(LEADS_OFF_FLAG);
-			button1.setSelected(false);
+			leadsTab.setImageResource(R.drawable.leads_off_flag);
+			leadsTab.setTag(LEADS_OFF_FLAG);
+			leadsTab.setSelected(false);
 		} else if (tag == LEADS_ON) {
-			button1.setImageResource(R.drawable.leads_on_flag);
-			button1.setTag(LEADS_ON_FLAG);
-			button1.setSelected(true);
+			leadsTab.setImageResource(R.drawable.leads_on_flag);
+			leadsTab.setTag(LEADS_ON_FLAG);
+			leadsTab.setSelected(true);
 		}
 	}
 
@@ -1096,23 +1096,23 @@ public class MainActivity extends ActionBarActivity {
 	}
 
 	public void tabsReset() {
-		ImageView button1 = (ImageView) findViewById(R.id.tabbutton1);
+		ImageView leadsTab = (ImageView) findViewById(R.id.tabbutton1);
 		// The leads button keeps its flagged image while FLAG is set. The other two tabs are
 		// always reset to off.
 		if (!TextUtils.isEmpty(FLAG)) {
-			button1.setImageResource(R.drawable.leads_off_flag);
-			button1.setTag(LEADS_OFF_FLAG);
+			leadsTab.setImageResource(R.drawable.leads_off_flag);
+			leadsTab.setTag(LEADS_OFF_FLAG);
 		} else {
-			button1.setImageResource(R.drawable.leads_off);
-			button1.setTag(LEADS_OFF);
+			leadsTab.setImageResource(R.drawable.leads_off);
+			leadsTab.setTag(LEADS_OFF);
 		}
-		button1.setSelected(false);
-		ImageView button2 = (ImageView) findViewById(R.id.tabbutton2);
-		button2.setImageResource(R.drawable.faq_off);
-		button2.setSelected(false);
-		ImageView button3 = (ImageView) findViewById(R.id.tabbutton3);
-		button3.setImageResource(R.drawable.settings_off);
-		button3.setSelected(false);
+		leadsTab.setSelected(false);
+		ImageView faqTab = (ImageView) findViewById(R.id.tabbutton2);
+		faqTab.setImageResource(R.drawable.faq_off);
+		faqTab.setSelected(false);
+		ImageView settingsTab = (ImageView) findViewById(R.id.tabbutton3);
+		settingsTab.setImageResource(R.drawable.settings_off);
+		settingsTab.setSelected(false);
 	}
 
 	private boolean isNetworkAvailable() {

@@ -20,15 +20,15 @@ public class NoLeadsFragment extends Fragment {
 		MainActivity activity = (MainActivity) getActivity();
 
 		activity.tabsReset();
-		ImageView button1 = (ImageView) activity.findViewById(R.id.tabbutton1);
+		ImageView leadsTab = (ImageView) activity.findViewById(R.id.tabbutton1);
 		if (!TextUtils.isEmpty(activity.FLAG)) {
-			button1.setImageResource(R.drawable.leads_on_flag);
-			button1.setTag(MainActivity.LEADS_ON_FLAG);
+			leadsTab.setImageResource(R.drawable.leads_on_flag);
+			leadsTab.setTag(MainActivity.LEADS_ON_FLAG);
 		} else {
-			button1.setImageResource(R.drawable.leads_on);
-			button1.setTag(MainActivity.LEADS_ON);
+			leadsTab.setImageResource(R.drawable.leads_on);
+			leadsTab.setTag(MainActivity.LEADS_ON);
 		}
-		button1.setSelected(true);
+		leadsTab.setSelected(true);
 
 		TextView text = new TextView(activity);
 		text.setPadding(32, 32, 32, 32);
