@@ -53,7 +53,7 @@ public class LeadsAdapter {
 		TextView domainTxt = (TextView) v.findViewById(R.id.textView1);
 		Domain d = getItem(position);
 		
-		setUnaswered(d, v);
+		setUnanswered(d, v);
 
 		domainTxt.setText(d.name);
 
@@ -84,7 +84,7 @@ public class LeadsAdapter {
 	 * containing "biz" use the backend API and also send the key. Others use the WordPress ajax
 	 * action. The progress bar stays visible unless a 200 reply arrives.
 	 */
-	private void setUnaswered(final Domain d, View v) {
+	private void setUnanswered(final Domain d, View v) {
 		
 		final TextView unansweredTxt = (TextView) v.findViewById(R.id.textView2);
 		final ProgressBar progressBar = (ProgressBar) v.findViewById(R.id.progressBar1);
