@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.Chronometer;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -53,18 +52,7 @@ public class LeadsFragment extends Fragment {
         activity.editor.putBoolean("loadingList", true);
         activity.editor.commit();
         
-        activity.tabsReset();
-        // The icon and tag depend on whether FLAG is non-empty. LeadsTabFragment sets the same
-        // pair.
-        ImageView leadsTab = (ImageView)activity.findViewById(R.id.tabbutton1);
-        if (!TextUtils.isEmpty(activity.FLAG)) {
-			leadsTab.setImageResource(R.drawable.leads_on_flag);
-			leadsTab.setTag(MainActivity.LEADS_ON_FLAG);
-		} else {
-			leadsTab.setImageResource(R.drawable.leads_on);
-			leadsTab.setTag(MainActivity.LEADS_ON);
-		}
-        leadsTab.setSelected(true);
+        activity.selectLeadsTab();
         
         // If setDomain gave no domain, the saved "active_domain" name is used, and failing that
         // the first domain.

@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.mivevik.youvegotmoney.data.LeadsAdapter;
@@ -25,16 +24,7 @@ public class LeadsTabFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_leads, container, false);
         activity = (MainActivity)getActivity();
         
-        activity.tabsReset();
-        ImageView leadsTab = (ImageView)activity.findViewById(R.id.tabbutton1);
-        if (!TextUtils.isEmpty(activity.FLAG)) {
-			leadsTab.setImageResource(R.drawable.leads_on_flag);
-			leadsTab.setTag(MainActivity.LEADS_ON_FLAG);
-		} else {
-			leadsTab.setImageResource(R.drawable.leads_on);
-			leadsTab.setTag(MainActivity.LEADS_ON);
-		}
-        leadsTab.setSelected(true);
+        activity.selectLeadsTab();
         
         // The list is found even with no domains, so that onResume rebuilds it from the saved ones.
         listView = (LinearLayout)rootView.findViewById(R.id.listView1);

@@ -1115,6 +1115,23 @@ public class MainActivity extends ActionBarActivity {
 		settingsTab.setSelected(false);
 	}
 
+	/**
+	 * Resets the tabs and shows Leads as the selected one. The icon and tag depend on whether FLAG
+	 * is non-empty.
+	 */
+	public void selectLeadsTab() {
+		tabsReset();
+		ImageView leadsTab = (ImageView) findViewById(R.id.tabbutton1);
+		if (!TextUtils.isEmpty(FLAG)) {
+			leadsTab.setImageResource(R.drawable.leads_on_flag);
+			leadsTab.setTag(LEADS_ON_FLAG);
+		} else {
+			leadsTab.setImageResource(R.drawable.leads_on);
+			leadsTab.setTag(LEADS_ON);
+		}
+		leadsTab.setSelected(true);
+	}
+
 	private boolean isNetworkAvailable() {
 		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetworkInfo = connectivityManager

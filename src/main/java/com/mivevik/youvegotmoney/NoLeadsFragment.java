@@ -2,11 +2,9 @@ package com.mivevik.youvegotmoney;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
@@ -19,16 +17,7 @@ public class NoLeadsFragment extends Fragment {
 			Bundle savedInstanceState) {
 		MainActivity activity = (MainActivity) getActivity();
 
-		activity.tabsReset();
-		ImageView leadsTab = (ImageView) activity.findViewById(R.id.tabbutton1);
-		if (!TextUtils.isEmpty(activity.FLAG)) {
-			leadsTab.setImageResource(R.drawable.leads_on_flag);
-			leadsTab.setTag(MainActivity.LEADS_ON_FLAG);
-		} else {
-			leadsTab.setImageResource(R.drawable.leads_on);
-			leadsTab.setTag(MainActivity.LEADS_ON);
-		}
-		leadsTab.setSelected(true);
+		activity.selectLeadsTab();
 
 		TextView text = new TextView(activity);
 		text.setPadding(32, 32, 32, 32);
